@@ -33,7 +33,8 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
 
-import a.a.a.b;
+import pub.devrel.easypermissions.EasyPermissions;
+
 import it.galremex.empty.fragments.AboutFragment;
 import it.galremex.empty.fragments.HomeFragment;
 import it.galremex.empty.fragments.ManualCleanFragment;
@@ -47,7 +48,7 @@ import java.util.List;
  * Theme values from the "themeSelected" preference: 0 light, 2 follows night hours, 3 leaves night
  * mode alone, and any other value turns night mode on.
  */
-public class MainActivity extends AppCompatActivity implements b.a_2 {
+public class MainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     /**
      * Drive scopes the credential asks the chosen account to consent to.
@@ -190,37 +191,37 @@ public class MainActivity extends AppCompatActivity implements b.a_2 {
             case R.id.home:
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment();
-                    getSupportFragmentManager().a().
-                            a(android.R.anim.fade_in, android.R.anim.fade_out).
-                            a(R.id.fragment_home, homeFragment).
-                            c();
+                    getSupportFragmentManager().beginTransaction().
+                            setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).
+                            add(R.id.fragment_home, homeFragment).
+                            commit();
                 }
                 break;
             case R.id.manual:
                 if (manualFragment == null) {
                     manualFragment = new ManualCleanFragment();
-                    getSupportFragmentManager().a().
-                            a(android.R.anim.fade_in, android.R.anim.fade_out).
-                            a(R.id.fragment_manual, manualFragment).
-                            c();
+                    getSupportFragmentManager().beginTransaction().
+                            setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).
+                            add(R.id.fragment_manual, manualFragment).
+                            commit();
                 }
                 break;
             case R.id.info:
                 if (infoFragment == null) {
                     infoFragment = new AboutFragment();
-                    getSupportFragmentManager().a().
-                            a(android.R.anim.fade_in, android.R.anim.fade_out).
-                            a(R.id.fragment_info, infoFragment).
-                            c();
+                    getSupportFragmentManager().beginTransaction().
+                            setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).
+                            add(R.id.fragment_info, infoFragment).
+                            commit();
                 }
                 break;
             case R.id.settings:
                 if (settingsFragment == null) {
                     settingsFragment = new SettingsFragment();
-                    getSupportFragmentManager().a().
-                            a(android.R.anim.fade_in, android.R.anim.fade_out).
-                            a(R.id.fragment_settings, settingsFragment).
-                            c();
+                    getSupportFragmentManager().beginTransaction().
+                            setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).
+                            add(R.id.fragment_settings, settingsFragment).
+                            commit();
                 }
                 break;
         }
@@ -253,19 +254,19 @@ public class MainActivity extends AppCompatActivity implements b.a_2 {
     private void pickAccount() {
         // Request code 1000 returns the chosen account to onActivityResult. 1002 tags the
         // permission request whose result is passed on from onRequestPermissionsResult.
-        if (b.a(activity, Manifest.permission.GET_ACCOUNTS)) {
+        if (EasyPermissions.hasPermissions(activity, Manifest.permission.GET_ACCOUNTS)) {
             // Start a dialog from which the user can choose an account
             startActivityForResult(credential.newChooseAccountIntent(), 1000);
         } else {
             Toast.makeText(context, R.string.drive_after_permission_granted, Toast.LENGTH_LONG).show();
-            b.a(this, "This app needs to access your Google account (via Contacts).", 1002, new String[]{Manifest.permission.GET_ACCOUNTS});
+            EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", 1002, new String[]{Manifest.permission.GET_ACCOUNTS});
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -413,6 +414,7 @@ public class MainActivity extends AppCompatActivity implements b.a_2 {
             driveService = new Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("EmptyDriveTrash")
+                    .setRootUrl(preferences.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
                     .build();
         }
 
@@ -493,12 +495,12 @@ public class MainActivity extends AppCompatActivity implements b.a_2 {
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 

@@ -1,11 +1,11 @@
 package it.galremex.empty;
 
-import android.support.e.b;
+import android.support.multidex.MultiDexApplication;
 
 /**
  * These fields live only as long as the process; each returns to its default on restart.
  */
-public class MyApp extends b {
+public class MyApp extends MultiDexApplication {
     public boolean enabled = true;
     public int selectedCount = 0;
     public String pendingAccount = null;

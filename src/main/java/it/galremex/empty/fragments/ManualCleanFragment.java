@@ -71,7 +71,7 @@ public class ManualCleanFragment extends Fragment {
                 // keeps the screen in its stopped state.
                 if (idle) {
 
-                    if (AppUtils.isConnected(activity)) {
+                    if (AppUtils.isNetworkAvailable(activity)) {
 
                         if (app.lastErrorCode == -1) {
 
@@ -129,7 +129,7 @@ public class ManualCleanFragment extends Fragment {
         }
 
         @SuppressLint("SetTextI18n")
-        protected void onProgressUpdate(Integer... values) {
+        protected void onProgressUpdate(Object... values) {
             super.onProgressUpdate(values);
 
             Log.d("TRASH", "Values: " + Arrays.toString(values));

@@ -78,8 +78,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         String themeValue = prefs.getString("themeSelected", "0");
         int theme = themeValue != null ? Integer.parseInt(themeValue) : 0;
 
-        findPreference("startDarkTheme").a(theme == 2);
-        findPreference("endDarkTheme").a(theme == 2);
+        findPreference("startDarkTheme").setEnabled(theme == 2);
+        findPreference("endDarkTheme").setEnabled(theme == 2);
 
         findPreference("olderThan").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                     return;
                                 }
                                 prefs.edit().putInt("olderThan", days).apply();
-                                findPreference("olderThan").a(formatOlderThan(days));
+                                findPreference("olderThan").setSummary(formatOlderThan(days));
                             }
                         })
                         .setNegativeButton(R.string.cancel, null).show();
@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         });
         // olderThan is stored as an int, so it cannot go through bindPreferenceSummary, which
         // reads strings. Its summary is set here and again after each save in the dialog.
-        findPreference("olderThan").a(formatOlderThan(prefs.getInt("olderThan", 7)));
+        findPreference("olderThan").setSummary(formatOlderThan(prefs.getInt("olderThan", 7)));
 
         findPreference("buy_pro").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -191,16 +191,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (preference instanceof ListPreference) {
 
                 ListPreference listPreference = (ListPreference) preference;
-                int index = listPreference.c(stringValue);
+                int index = listPreference.findIndexOfValue(stringValue);
 
-                preference.a(
+                preference.setSummary(
                         index >= 0
-                                ? listPreference.m()[index]
+                                ? listPreference.getEntries()[index]
                                 : null);
 
             } else {
 
-                preference.a(stringValue);
+                preference.setSummary(stringValue);
             }
             return true;
         }
@@ -217,8 +217,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Trigger the listener immediately with the preference's current value.
         summaryListener.onPreferenceChange(preference,
                 PreferenceManager
-                        .getDefaultSharedPreferences(preference.H())
-                        .getString(preference.C(), ""));
+                        .getDefaultSharedPreferences(preference.getContext())
+                        .getString(preference.getKey(), ""));
     }
 
     @Override
@@ -230,7 +230,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (preference instanceof TimePreference) {
             dialogFragment = new TimePreferenceDialog();
             Bundle bundle = new Bundle(1);
-            bundle.putString("key", preference.C());
+            bundle.putString("key", preference.getKey());
             dialogFragment.setArguments(bundle);
         }
 
@@ -252,8 +252,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 String themeValue = sharedPreferences.getString(key, "0");
                 int x = themeValue != null ? Integer.parseInt(themeValue) : 0;
 
-                findPreference("startDarkTheme").a(x == 2);
-                findPreference("endDarkTheme").a(x == 2);
+                findPreference("startDarkTheme").setEnabled(x == 2);
+                findPreference("endDarkTheme").setEnabled(x == 2);
 
                 Log.d("THEME", x + " - " + (context instanceof MainActivity));
 
@@ -291,14 +291,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onResume() {
         super.onResume();
-        y().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onPause() {
         // Unregistered before super.onPause, so changes made while paused never reach
         // onSharedPreferenceChanged.
-        y().c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 }

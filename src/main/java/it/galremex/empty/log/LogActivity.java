@@ -62,8 +62,8 @@ public class LogActivity extends AppCompatActivity
             // Clean log button
             case R.id.clean:
                 new AlertDialog.Builder(context)
-                        .b(R.string.clean_log_question)
-                        .a(R.string.yes, new DialogInterface.OnClickListener()
+                        .setMessage(R.string.clean_log_question)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -80,8 +80,8 @@ public class LogActivity extends AppCompatActivity
                                 ((MyApp)context.getApplicationContext()).loginPending = true;
                             }
                         })
-                        .b(R.string.no, null)
-                        .c();
+                        .setNegativeButton(R.string.no, null)
+                        .show();
                 return false;
 
             // Show info
@@ -145,10 +145,10 @@ public class LogActivity extends AppCompatActivity
 
                 // Create dialog
                 new AlertDialog.Builder(context)
-                        .a(R.string.info)
-                        .a(R.string.close, null)
-                        .b(dialogView)
-                        .c();
+                        .setTitle(R.string.info)
+                        .setPositiveButton(R.string.close, null)
+                        .setView(dialogView)
+                        .show();
                 return false;
         }
 
@@ -218,7 +218,7 @@ public class LogActivity extends AppCompatActivity
             {
                 // Refresh the view with the new data
                 adapter.notifyDataSetChanged();
-                recyclerView.b(entries.size() - 1);
+                recyclerView.scrollToPosition(entries.size() - 1);
             }
             else
             {

@@ -99,7 +99,7 @@ public class TrashCleaner {
 
         @Override
         protected Object doInBackground(Object[] voids) {
-            return cleanTrash((Void[]) voids);
+            return cleanTrash();
         }
 
         @Override
@@ -226,6 +226,7 @@ public class TrashCleaner {
 
             Drive driveService = new Drive.Builder(transport, jsonFactory, credential)
                     .setApplicationName("empty")
+                    .setRootUrl(preferences.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
                     .build();
 
             FileList result;

@@ -55,16 +55,16 @@ public class TrashService extends IntentService {
         // The stop action uses request code 561234, which differs from the alarm's 561165, so
         // neither PendingIntent replaces the other.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .a(getString(R.string.app_name))
-                .a(R.drawable.icon_one_color)
-                .b(getString(R.string.cleaning_in_progress))
-                .b(-1)
-                .a(true)
+                .setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(R.drawable.icon_one_color)
+                .setContentText(getString(R.string.cleaning_in_progress))
+                .setVisibility(-1)
+                .setOngoing(true)
                 .addAction(R.drawable.delete_empty, appContext.getString(R.string.stop),
                         PendingIntent.getBroadcast(appContext, 561234, new Intent(appContext, CancelBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT))
-                .c(-2);
+                .setPriority(-2);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         startForeground(1002, notification);
     }
