@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.drive.DriveScopes;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import drivestub.DriveServer;
@@ -20,7 +24,6 @@ import drivestub.DriveServer;
 public class AppTestSupport {
     public static final String ACCOUNT = "user@example.com";
     public static final long DAY = 86_400_000L;
-    static final String SCOPE = "oauth2:https://www.googleapis.com/auth/drive.metadata https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file";
 
     /** Starts the Drive stand-in and points the app at it. */
     public static DriveServer startDrive() throws Exception {
@@ -36,7 +39,8 @@ public class AppTestSupport {
         AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
         shadowOf(manager).addAccount(account);
         if (withToken)
-            manager.setAuthToken(account, SCOPE, "token-1");
+            manager.setAuthToken(account, GoogleAccountCredential.usingOAuth2(RuntimeEnvironment.getApplication(),
+                    Arrays.asList(DriveScopes.DRIVE_METADATA, DriveScopes.DRIVE, DriveScopes.DRIVE_FILE)).getScope(), "token-1");
         return account;
     }
 
