@@ -58,6 +58,12 @@ public class AppTestSupport {
         return activity;
     }
 
+    /** Selects the bottom navigation item, as a tap does. */
+    public static void select(MainActivity activity, int item) {
+        activity.navigationView.setSelectedItemId(item);
+        idle(100);
+    }
+
     /** Runs the main looper, and its clock, for about that long. */
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += 50) {
