@@ -32,8 +32,8 @@ public class ManualCleanFragment extends Fragment {
     View loadingView;
     TextView statusText;
     /**
-     * Incremented once per progress update, whatever values it carries. Nothing in this class
-     * clears it, so a restarted task keeps adding to the same total shown in the status text.
+     * Incremented once per progress update, that is once per deleted file. Start clears it, so the
+     * retries of one cleaning add to the same total shown in the status text.
      */
     int deletedCount = 0;
     EditText olderThanInput;
@@ -75,6 +75,7 @@ public class ManualCleanFragment extends Fragment {
 
                         if (app.lastErrorCode == -1) {
 
+                            deletedCount = 0;
                             new ManualCleanTask(activity).execute();
                         } else {
                             Toast.makeText(activity, R.string.already_automatic_cleaning, Toast.LENGTH_SHORT).show();
@@ -104,6 +105,15 @@ public class ManualCleanFragment extends Fragment {
         return view;
     }
 
+    // A blank or unreadable field cleans with the saved day count, as the settings screen keeps it.
+    private int olderThanDays() {
+        try {
+            return Integer.parseInt(olderThanInput.getText().toString());
+        } catch (NumberFormatException e) {
+            return PreferenceManager.getDefaultSharedPreferences(activity).getInt("olderThan", 7);
+        }
+    }
+
     private void resetUi() {
         loadingView.setVisibility(View.INVISIBLE);
         startButton.setText(R.string.start);
@@ -116,7 +126,7 @@ public class ManualCleanFragment extends Fragment {
         ManualCleanTask(Context context) {
             // The day count is read from the field at construction, so each retry from the default
             // branch uses whatever the field holds then.
-            super(context, 1, Integer.parseInt(olderThanInput.getText().toString()));
+            super(context, 1, olderThanDays());
         }
 
         @Override

@@ -178,11 +178,14 @@ public class LogActivity extends AppCompatActivity
     // Load the log from the database
     // --------------------------------------------------
     @SuppressLint("StaticFieldLeak")
-    private class LoadLogTask extends AsyncTask<Void, Void, Void>
+    private class LoadLogTask extends AsyncTask<Void, Void, ArrayList<LogEntry>>
     {
         @Override
-        protected Void doInBackground(Void... params)
+        protected ArrayList<LogEntry> doInBackground(Void... params)
         {
+            // Filled here and handed to the main thread, which adds it to the adapter's list
+            ArrayList<LogEntry> loaded = new ArrayList<>();
+
             // Load log
             LogDatabaseHelper logDatabaseHelper = new LogDatabaseHelper(context);
             SQLiteDatabase db = logDatabaseHelper.getWritableDatabase();
@@ -196,23 +199,25 @@ public class LogActivity extends AppCompatActivity
                     if (logEntry.count > maxCount)
                         maxCount = logEntry.count;
 
-                    entries.add(logEntry);
+                    loaded.add(logEntry);
                 }
                 while (cursor.moveToNext());
             }
 
-            entries.add(new LogEntry(maxCount));
+            loaded.add(new LogEntry(maxCount));
 
             // Close the cursor and the database
             cursor.close();
             db.close();
 
-            return null;
+            return loaded;
         }
 
         @Override
-        protected void onPostExecute(Void result)
+        protected void onPostExecute(ArrayList<LogEntry> result)
         {
+            entries.addAll(result);
+
             // The footer entry is always present, so more than one entry means there is a log
             if (entries.size() > 1)
             {

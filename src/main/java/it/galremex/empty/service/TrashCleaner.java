@@ -119,10 +119,12 @@ public class TrashCleaner {
             app = (MyApp) context;
 
             // lastErrorCode also serves as a busy marker: -1 means idle, and any other value means
-            // a run is in progress. In that case this run reschedules and returns 30.
-            // resetCleaning restores -1 after every run.
+            // a run is in progress. In that case this run returns 30; a scheduled one reschedules
+            // first, while a manual one leaves the day's total and the alarm to the busy run.
+            // resetCleaning restores -1 after every run that got past this check.
             if (app.lastErrorCode != -1) {
-                AlarmScheduler.scheduleDailyCleanup(context, method);
+                if (method == 0)
+                    AlarmScheduler.scheduleDailyCleanup(context, method);
                 return 30;
             }
 
@@ -250,6 +252,7 @@ public class TrashCleaner {
                     Log.d("TRASHED-TEST", "No files");
                 } else {
                     int removed = 0;
+                    int failed = 0;
                     long currentTime = Calendar.getInstance().getTimeInMillis();
 
                     // -1 reads the "olderThan" preference in days: the default 7 gives 604,800,000
@@ -303,10 +306,18 @@ public class TrashCleaner {
 
                                 Log.d("TRASHED-TEST", file.getName() + " - " + file.getId() + " - " + file.getModifiedTime().getValue());
                             } catch (GoogleJsonResponseException ge) {
+                                failed++;
                             } catch (Exception ex) {
-
+                                failed++;
                             }
                         }
+                    }
+
+                    // When no file could be deleted, the run is logged as error 50 and ends as a
+                    // failed listing does.
+                    if (removed == 0 && failed > 0) {
+                        TrashCleaner.logCleanRun(app, context, 0, this.method, 50);
+                        throw new IOException("No trashed file could be deleted");
                     }
 
                     TrashCleaner.logCleanRun(app, context, removed, this.method);
@@ -336,8 +347,9 @@ public class TrashCleaner {
                 ex.printStackTrace();
             }
 
-            // An IOException from listing also ends here: the session is cleared, a 2 s pause
-            // follows, the next daily run is set, and the result is 10.
+            // An IOException from listing, or a page whose files all failed to delete, also ends
+            // here: the session is cleared, a 2 s pause follows, the next daily run is set, and
+            // the result is 10.
             app.pendingAccount = null;
 
             try {
@@ -352,7 +364,8 @@ public class TrashCleaner {
 
         protected void resetCleaning(Integer result) {
             super.onPostExecute(result);
-            app.lastErrorCode = -1;
+            if (result == null || result != 30)
+                app.lastErrorCode = -1;
             Log.d("STATUS", "cleaning reset");
         }
     }

@@ -19,7 +19,7 @@ import it.galremex.empty.R;
 
 public class TrashService extends IntentService {
 
-    boolean cleaning = true;
+    volatile boolean cleaning = true;
     int cleanMethod = 0;
     Context appContext;
 

@@ -55,6 +55,15 @@ public class ManualCleanTest {
         assertFalse(drive.hasFile("old2"));
         assertTrue(drive.hasFile("new"));
         assertEquals(app.getString(R.string.start), start.getText().toString());
+
+        // A cleared field cleans with the saved days, 7 by default.
+        drive.addFile("old3", "d.txt", now - 10 * AppTestSupport.DAY, true);
+        ((EditText) activity.findViewById(R.id.older)).setText("");
+        start.performClick();
+        String again = app.getString(R.string.deleted_files, 1) + "\n" + app.getString(R.string.no_old_files_in_trash);
+        AppTestSupport.idleUntil(() -> status.getText().toString().equals(again));
+        assertFalse(drive.hasFile("old3"));
+        assertTrue(drive.hasFile("new"));
         drive.stop();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
+
 import it.galremex.empty.AppTestSupport;
 import it.galremex.empty.LogDatabaseHelper;
 import it.galremex.empty.MyApp;
@@ -29,7 +32,22 @@ public class LogTest {
     MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 
     private LogActivity open() throws Exception {
+        // The load waits behind a held task, so that it ends in the background while the main
+        // thread stands still; the adapter's list is still untouched then: only the main thread
+        // fills it, and tells the list.
+        CountDownLatch release = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        release.countDown();
+        loaded.await();
+        assertEquals(0, activity.adapter.getItemCount());
         AppTestSupport.idleUntil(() -> activity.entries.size() > 0);
         AppTestSupport.idle(100);
         return activity;

@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.InetSocketAddress;
 
 import drivestub.DriveServer;
 import it.galremex.empty.AppTestSupport;
@@ -118,6 +122,33 @@ public class AutomaticCleanTest {
 
         assertEquals(10, row[2]);
         assertTrue(drive.hasFile("old1"));
+    }
+
+    @Test
+    public void refusedDeletesAreLoggedAsAnErrorAndWaitForTheNextDay() throws Exception {
+        onWifi();
+        charging();
+        // A Drive that lists an old trashed file and refuses to delete it, as it does for a file
+        // that the user may not delete.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            boolean list = exchange.getRequestMethod().equals("GET");
+            byte[] body = (list ? "{\"files\":[{\"id\":\"old1\",\"name\":\"a.txt\",\"modifiedTime\":\"2020-01-01T00:00:00.000Z\"}]}"
+                    : "{\"error\":{\"code\":403,\"message\":\"insufficientFilePermissions\"}}").getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(list ? 200 : 403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("driveRootUrl", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/").commit();
+        int[] row = run(fireAlarm());
+        refusing.stop(0);
+
+        assertEquals(50, row[2]);
+        assertEquals(AlarmScheduler.nextRunTime(PreferenceManager.getDefaultSharedPreferences(app)),
+                alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
