@@ -7,10 +7,10 @@ import android.support.multidex.MultiDexApplication;
  */
 public class MyApp extends MultiDexApplication {
     public boolean enabled = true;
-    public int selectedCount = 0;
-    public String pendingAccount = null;
-    public int lastErrorCode = -1;
+    public int deletedToday = 0;
+    public String runCode = null;
+    public int runningMethod = -1;
     public boolean manualStopRequested = false;
-    public boolean loginPending = false;
-    public boolean trashRunning = false;
+    public boolean logChanged = false;
+    public boolean scheduleChanged = false;
 }

@@ -95,13 +95,13 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Refreshes the first two cards when a run was logged or the log cleaned (loginPending), or
-     * the automatic cleaning changed (trashRunning), and lowers both flags.
+     * Refreshes the first two cards when a run was logged or the log cleaned (logChanged), or
+     * the automatic cleaning changed (scheduleChanged), and lowers both flags.
      */
     public void checkPending() {
-        if (adapter != null && (app.loginPending || app.trashRunning)) {
-            app.loginPending = false;
-            app.trashRunning = false;
+        if (adapter != null && (app.logChanged || app.scheduleChanged)) {
+            app.logChanged = false;
+            app.scheduleChanged = false;
             refreshCards();
         }
     }

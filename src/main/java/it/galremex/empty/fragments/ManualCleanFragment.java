@@ -73,7 +73,7 @@ public class ManualCleanFragment extends Fragment {
 
                     if (AppUtils.isNetworkAvailable(activity)) {
 
-                        if (app.lastErrorCode == -1) {
+                        if (app.runningMethod == -1) {
 
                             deletedCount = 0;
                             new ManualCleanTask(activity).execute();
@@ -132,7 +132,7 @@ public class ManualCleanFragment extends Fragment {
         @Override
         protected void onPreExecute() {
 
-            app.selectedCount = 0;
+            app.deletedToday = 0;
 
             statusText.setText(R.string.loading_dot);
             super.onPreExecute();

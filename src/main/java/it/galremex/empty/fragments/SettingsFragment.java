@@ -275,7 +275,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // Time changed, now reschedule or unschedule
                 AlarmScheduler.manageService(context, sharedPreferences.getBoolean("enableAutomaticService", true));
                 // Set on every change to these keys, whether the service was enabled or disabled.
-                app.trashRunning = true;
+                app.scheduleChanged = true;
                 break;
             case "startDarkTheme":
             case "endDarkTheme":

@@ -77,7 +77,7 @@ public class LogActivity extends AppCompatActivity
                                 noLogView.setVisibility(View.VISIBLE);
                                 recyclerView.setVisibility(View.GONE);
 
-                                ((MyApp)context.getApplicationContext()).loginPending = true;
+                                ((MyApp)context.getApplicationContext()).logChanged = true;
                             }
                         })
                         .setNegativeButton(R.string.no, null)

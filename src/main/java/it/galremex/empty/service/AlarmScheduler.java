@@ -29,7 +29,7 @@ public class AlarmScheduler {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         MyApp app = (MyApp) context.getApplicationContext();
 
-        app.selectedCount = 0;
+        app.deletedToday = 0;
         setAlarm(context, nextRunTime(preferences), cleanMethod);
         app.enabled = false;
     }

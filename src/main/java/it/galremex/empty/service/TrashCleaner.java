@@ -42,8 +42,6 @@ public class TrashCleaner {
     public static void logCleanRun(MyApp app, Context context, int count, int cleanMethod, int errorCode) {
         SQLiteDatabase db = new LogDatabaseHelper(context).getWritableDatabase();
 
-        String pendingAccount = app.pendingAccount;
-
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MILLISECOND, 0);
 
@@ -51,9 +49,9 @@ public class TrashCleaner {
 
         values.put("count", count);
         values.put("method", cleanMethod);
-        // pendingAccount tags every log row of one run chain. Retries keep it, and it is cleared
+        // runCode tags every log row of one run chain. Retries keep it, and it is cleared
         // whenever the chain ends with a daily reschedule.
-        values.put("code", pendingAccount);
+        values.put("code", app.runCode);
         // Seconds since local midnight: 14:05:09 gives 9 + 300 + 50,400 = 50,709.
         values.put("time", calendar.get(Calendar.SECOND) + (calendar.get(Calendar.MINUTE) * 60) + (calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60));
 
@@ -70,7 +68,7 @@ public class TrashCleaner {
 
         db.close();
 
-        app.loginPending = true;
+        app.logChanged = true;
     }
 
     /**
@@ -118,17 +116,17 @@ public class TrashCleaner {
 
             app = (MyApp) context;
 
-            // lastErrorCode also serves as a busy marker: -1 means idle, and any other value means
+            // runningMethod is the busy marker: -1 means idle, and any other value means
             // a run is in progress. In that case this run returns 30; a scheduled one reschedules
             // first, while a manual one leaves the day's total and the alarm to the busy run.
             // resetCleaning restores -1 after every run that got past this check.
-            if (app.lastErrorCode != -1) {
+            if (app.runningMethod != -1) {
                 if (method == 0)
                     AlarmScheduler.scheduleDailyCleanup(context, method);
                 return 30;
             }
 
-            app.lastErrorCode = method;
+            app.runningMethod = method;
 
             boolean isStopped = false;
 
@@ -178,7 +176,7 @@ public class TrashCleaner {
 
             // Stopped runs reschedule with method 0, not with this run's method.
             if (isStopped) {
-                app.pendingAccount = null;
+                app.runCode = null;
 
                 try {
                     Thread.sleep(1000);
@@ -193,8 +191,8 @@ public class TrashCleaner {
 
             // Login
 
-            if (app.pendingAccount == null)
-                app.pendingAccount = AppUtils.randomString(8);
+            if (app.runCode == null)
+                app.runCode = AppUtils.randomString(8);
 
             GoogleAccountCredential credential;
             try {
@@ -278,7 +276,7 @@ public class TrashCleaner {
                         if (app.manualStopRequested) {
                             waitAndReschedule(context);
                             app.manualStopRequested = false;
-                            app.pendingAccount = null;
+                            app.runCode = null;
                             TrashCleaner.logCleanRun(app, context, removed, this.method);
                             return 20;
                         }
@@ -321,14 +319,14 @@ public class TrashCleaner {
                     }
 
                     TrashCleaner.logCleanRun(app, context, removed, this.method);
-                    app.selectedCount += removed;
+                    app.deletedToday += removed;
 
                     // Scheduled runs (method 0) repeat two seconds apart, one page per run. They
                     // continue until the day reaches 10,000 deletions or a too-new file is found,
                     // then wait for the next daily time.
                     if (method == 0) {
-                        if (app.selectedCount >= 10_000 || tooNew) {
-                            app.pendingAccount = null;
+                        if (app.deletedToday >= 10_000 || tooNew) {
+                            app.runCode = null;
 
                             try {
                                 Thread.sleep(1000);
@@ -350,7 +348,7 @@ public class TrashCleaner {
             // An IOException from listing, or a page whose files all failed to delete, also ends
             // here: the session is cleared, a 2 s pause follows, the next daily run is set, and
             // the result is 10.
-            app.pendingAccount = null;
+            app.runCode = null;
 
             try {
                 Thread.sleep(2000);
@@ -365,7 +363,7 @@ public class TrashCleaner {
         protected void resetCleaning(Integer result) {
             super.onPostExecute(result);
             if (result == null || result != 30)
-                app.lastErrorCode = -1;
+                app.runningMethod = -1;
             Log.d("STATUS", "cleaning reset");
         }
     }
