@@ -54,10 +54,10 @@ public class ManualCleanFragment extends Fragment {
         assert activity != null;
         app = (MyApp) activity.getApplicationContext();
 
-        startButton = (Button) view.findViewById(R.id.buttonStart);
+        startButton = view.findViewById(R.id.buttonStart);
         loadingView = view.findViewById(R.id.loading);
-        statusText = (TextView) view.findViewById(R.id.text);
-        olderThanInput = (EditText) view.findViewById(R.id.older);
+        statusText = view.findViewById(R.id.text);
+        olderThanInput = view.findViewById(R.id.older);
 
         // Prefills the field with the saved day count, defaulting to 7 as the settings screen
         // does.

@@ -70,7 +70,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         HomeViewHolder(View v) {
             super(v);
-            card = (CardView) v.findViewById(R.id.card);
+            card = v.findViewById(R.id.card);
         }
     }
 

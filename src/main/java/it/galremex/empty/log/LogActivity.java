@@ -110,7 +110,7 @@ public class LogActivity extends AppCompatActivity
 
                 for (int[][] legendEntry : legendEntries)
                 {
-                    LinearLayout groupView = (LinearLayout)legendView.findViewById(legendEntry[0][0]);
+                    LinearLayout groupView = legendView.findViewById(legendEntry[0][0]);
 
                     for (int y = 1; y < legendEntry.length; y++)
                     {
@@ -162,13 +162,13 @@ public class LogActivity extends AppCompatActivity
         setContentView(R.layout.activity_log);
 
         // Init the recycler
-        recyclerLayout = (LinearLayout)findViewById(R.id.recycler_layout);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerLayout = findViewById(R.id.recycler_layout);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(context));
 
         adapter = new LogAdapter(context, entries);
         recyclerView.setAdapter(adapter);
-        noLogView = (TextView)findViewById(R.id.no_log);
+        noLogView = findViewById(R.id.no_log);
 
         // Load the log from the database
         new LoadLogTask().execute();

@@ -114,11 +114,11 @@ public class LogAdapter extends RecyclerView.Adapter
         LogViewHolder(View v)
         {
             super(v);
-            mainLayout = (LinearLayout)v.findViewById(R.id.main_layout);
-            datetime = (TextView)v.findViewById(R.id.datetime);
-            count = (TextView)v.findViewById(R.id.count);
-            methodIcon = (ImageView)v.findViewById(R.id.method);
-            errorIcon = (ImageView)v.findViewById(R.id.error);
+            mainLayout = v.findViewById(R.id.main_layout);
+            datetime = v.findViewById(R.id.datetime);
+            count = v.findViewById(R.id.count);
+            methodIcon = v.findViewById(R.id.method);
+            errorIcon = v.findViewById(R.id.error);
         }
     }
 }

@@ -78,7 +78,7 @@ public class TrashCleaner {
     public static class CleanTask extends AsyncTask {
         private WeakReference<Context> contextRef;
         private int method;
-        private long retentionMillis = (-1);
+        private long retentionMillis = -1;
         MyApp app;
         Context context;
 
@@ -300,7 +300,7 @@ public class TrashCleaner {
                                 driveService.files().delete(file.getId()).execute();
                                 removed++;
 
-                                publishProgress(new Integer[]{removed});
+                                publishProgress(removed);
 
                                 Log.d("TRASHED-TEST", file.getName() + " - " + file.getId() + " - " + file.getModifiedTime().getValue());
                             } catch (GoogleJsonResponseException ge) {

@@ -12,8 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.google.api.services.drive.DriveScopes;
-
 import it.galremex.empty.MyApp;
 import it.galremex.empty.R;
 
@@ -22,8 +20,6 @@ public class TrashService extends IntentService {
     volatile boolean cleaning = true;
     int cleanMethod = 0;
     Context appContext;
-
-    private static final String[] driveScopes = {DriveScopes.DRIVE_METADATA, DriveScopes.DRIVE, DriveScopes.DRIVE_FILE};
 
     public TrashService() {
         super("TrashService");
@@ -34,8 +30,6 @@ public class TrashService extends IntentService {
         super.onCreate();
 
         this.appContext = getApplicationContext();
-
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,7 +85,7 @@ public class TrashService extends IntentService {
         }
 
         cleaning = true;
-        new ServiceCleanTask(appContext, cleanMethod).execute(new Void[0]);
+        new ServiceCleanTask(appContext, cleanMethod).execute();
 
         // Blocks this worker thread, checking once a second, until ServiceCleanTask clears
         // cleaning. The service and its foreground notification stay up for that long.
