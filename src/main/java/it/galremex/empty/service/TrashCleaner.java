@@ -146,7 +146,7 @@ public class TrashCleaner {
 
             if (method == 0 && !isStopped) {
                 // These preference gates apply only to method 0. Having no active network counts
-                // as mobile, as does type 0 (TYPE_MOBILE).
+                // as mobile, as does TYPE_MOBILE.
                 if (!preferences.getBoolean("useMobileData", false)) {
                     ConnectivityManager connectivityManager =
                             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -157,7 +157,7 @@ public class TrashCleaner {
                     else
                         info = null;
 
-                    if (info == null || info.getType() == 0) {
+                    if (info == null || info.getType() == ConnectivityManager.TYPE_MOBILE) {
                         isStopped = true;
                         TrashCleaner.logCleanRun(app, context, 0, this.method, 20);
                         Log.d("STOP", "is mobile data");

@@ -52,11 +52,11 @@ public class TrashService extends IntentService {
                 .setContentTitle(getString(R.string.app_name))
                 .setSmallIcon(R.drawable.icon_one_color)
                 .setContentText(getString(R.string.cleaning_in_progress))
-                .setVisibility(-1)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .setOngoing(true)
                 .addAction(R.drawable.delete_empty, appContext.getString(R.string.stop),
                         PendingIntent.getBroadcast(appContext, 561234, new Intent(appContext, CancelBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT))
-                .setPriority(-2);
+                .setPriority(NotificationCompat.PRIORITY_MIN);
 
         Notification notification = notificationBuilder.build();
 
