@@ -144,35 +144,27 @@ public class AppUtils {
         String[] s = start.split(":");
         String[] e = end.split(":");
 
-        int[] aStart = new int[2];
-        aStart[0] = Integer.parseInt(s[0]);
-        aStart[1] = Integer.parseInt(s[1]);
-
-        int sh = aStart[0] * 60 + aStart[1];
-
-        int[] aEnd = new int[2];
-        aEnd[0] = Integer.parseInt(e[0]);
-        aEnd[1] = Integer.parseInt(e[1]);
-
-        int eh = aEnd[0] * 60 + aEnd[1];
+        int startMinutes = Integer.parseInt(s[0]) * 60 + Integer.parseInt(s[1]);
+        int endMinutes = Integer.parseInt(e[0]) * 60 + Integer.parseInt(e[1]);
 
         Calendar cal = Calendar.getInstance();
-        int c = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+        int nowMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
 
-        // If eh < sh, for example from 20 to 6, we add 24 hours to end range
-        if(eh < sh) {
-            eh += 60*24;
+        // If endMinutes < startMinutes, for example from 20 to 6, we add 24 hours to end range
+        if(endMinutes < startMinutes) {
+            endMinutes += 60*24;
         }
 
-        // Add 24 hours to c if needed
-        if(c < sh) {
-            c += 60*24;
+        // Add 24 hours to nowMinutes if needed
+        if(nowMinutes < startMinutes) {
+            nowMinutes += 60*24;
         }
 
-        // Example with the defaults 20:00–6:00: sh = 1200 and eh = 360 + 1440 = 1800. At 02:30, c
-        // = 150 + 1440 = 1590, which is inside, so 1. At 12:00, c = 720 + 1440 = 2160, which is
-        // outside, so 0. If start equals end, only that exact minute counts.
-        if (sh <= c && c <= eh) {
+        // Example with the defaults 20:00–6:00: startMinutes = 1200 and endMinutes = 360 + 1440 =
+        // 1800. At 02:30, nowMinutes = 150 + 1440 = 1590, which is inside, so 1. At 12:00,
+        // nowMinutes = 720 + 1440 = 2160, which is outside, so 0. If start equals end, only that
+        // exact minute counts.
+        if (startMinutes <= nowMinutes && nowMinutes <= endMinutes) {
             result = 1;
         }
 

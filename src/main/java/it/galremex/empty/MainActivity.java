@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         showFragment(R.id.home);
         final View homeView = findViewById(R.id.fragment_home);
-        final View manuaView = findViewById(R.id.fragment_manual);
+        final View manualView = findViewById(R.id.fragment_manual);
         final View infoView = findViewById(R.id.fragment_info);
         final View settingsView = findViewById(R.id.fragment_settings);
 
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 showFragment(id);
 
                 homeView.setVisibility(id == R.id.home ? View.VISIBLE : View.GONE);
-                manuaView.setVisibility(id == R.id.manual ? View.VISIBLE : View.GONE);
+                manualView.setVisibility(id == R.id.manual ? View.VISIBLE : View.GONE);
                 infoView.setVisibility(id == R.id.info ? View.VISIBLE : View.GONE);
                 settingsView.setVisibility(id == R.id.settings ? View.VISIBLE : View.GONE);
 

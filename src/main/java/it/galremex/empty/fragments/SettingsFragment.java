@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         .setView(linearLayout)
                         .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface v, int x) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 int days;
                                 try {
                                     days = Integer.parseInt(input.getText().toString());
@@ -250,24 +250,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             case "themeSelected":
 
                 String themeValue = sharedPreferences.getString(key, "0");
-                int x = themeValue != null ? Integer.parseInt(themeValue) : 0;
+                int theme = themeValue != null ? Integer.parseInt(themeValue) : 0;
 
-                findPreference("startDarkTheme").setEnabled(x == 2);
-                findPreference("endDarkTheme").setEnabled(x == 2);
+                findPreference("startDarkTheme").setEnabled(theme == 2);
+                findPreference("endDarkTheme").setEnabled(theme == 2);
 
-                Log.d("THEME", x + " - " + (context instanceof MainActivity));
+                Log.d("THEME", theme + " - " + (context instanceof MainActivity));
 
-                // x is replaced before use: value 2 becomes the result of isNightHours, value 3
+                // theme is replaced before use: value 2 becomes the result of isNightHours, value 3
                 // hands night mode to the system and skips applyTheme, and other values are
                 // applied as they are.
-                if (x == 2) {
-                    x = AppUtils.isNightHours(sharedPreferences);
-                } else if (x == 3) {
+                if (theme == 2) {
+                    theme = AppUtils.isNightHours(sharedPreferences);
+                } else if (theme == 3) {
                     ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).setNightMode(UiModeManager.MODE_NIGHT_AUTO);
                     break;
                 }
                 if (context instanceof MainActivity)
-                    ((MainActivity) context).applyTheme(x);
+                    ((MainActivity) context).applyTheme(theme);
                 break;
 
             case "enableAutomaticService":

@@ -31,19 +31,19 @@ public class HomeAdapter extends RecyclerView.Adapter {
         this.items = items;
     }
 
-    public HomeViewHolder createCard(ViewGroup v, int vi) {
+    public HomeViewHolder createCard(ViewGroup parent, int viewType) {
 
-        LayoutInflater cardInflater = LayoutInflater.from(v.getContext());
-        View newCard = cardInflater.inflate(R.layout.adapter_home, v, false);
+        LayoutInflater cardInflater = LayoutInflater.from(parent.getContext());
+        View newCard = cardInflater.inflate(R.layout.adapter_home, parent, false);
 
         return new HomeViewHolder(newCard);
     }
 
-    public void bindCard(HomeViewHolder c, int p) {
+    public void bindCard(HomeViewHolder holder, int position) {
 
-        View view = items.get(p);
+        View view = items.get(position);
 
-        c.card.removeAllViews();
+        holder.card.removeAllViews();
 
         try {
             if (view.getParent() != null)
@@ -53,7 +53,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         }
 
         try {
-            c.card.addView(view);
+            holder.card.addView(view);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,56 +40,56 @@ public class LogAdapter extends RecyclerView.Adapter
         this.entries = entries;
     }
 
-    public void bindEntry(LogViewHolder c, int p)
+    public void bindEntry(LogViewHolder holder, int position)
     {
         // Load the entry
-        LogEntry entry = entries.get(p);
+        LogEntry entry = entries.get(position);
 
         // Show the date and the time
-        c.datetime.setText(AppUtils.formatDate((entry.date + entry.time) * 1000, false));
+        holder.datetime.setText(AppUtils.formatDate((entry.date + entry.time) * 1000, false));
 
         if (entry.isFooter)
         {
-            c.mainLayout.getLayoutParams().height = 0;
+            holder.mainLayout.getLayoutParams().height = 0;
 
-            c.count.setText(String.valueOf(entry.count));
-            c.errorIcon.setVisibility(View.GONE);
-            c.count.setVisibility(View.VISIBLE);
+            holder.count.setText(String.valueOf(entry.count));
+            holder.errorIcon.setVisibility(View.GONE);
+            holder.count.setVisibility(View.VISIBLE);
         }
         else
         {
-            c.mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            holder.mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             // Get the default text color
-            ColorStateList stateList =  c.datetime.getTextColors();
+            ColorStateList stateList =  holder.datetime.getTextColors();
 
             // Show the method icon
-            c.methodIcon.setColorFilter(stateList.getDefaultColor(), PorterDuff.Mode.SRC_IN);
-            c.methodIcon.setImageDrawable(ContextCompat.getDrawable(context, entry.method == 0 ? R.drawable.update_sync : R.drawable.wrench));
+            holder.methodIcon.setColorFilter(stateList.getDefaultColor(), PorterDuff.Mode.SRC_IN);
+            holder.methodIcon.setImageDrawable(ContextCompat.getDrawable(context, entry.method == 0 ? R.drawable.update_sync : R.drawable.wrench));
 
             if (entry.errorCode > 0)
             {
                 // Show the error icon
-                c.errorIcon.setColorFilter(stateList.getDefaultColor(), PorterDuff.Mode.SRC_IN);
-                c.errorIcon.setImageDrawable(LogIcons.getErrorDrawable(context, entry.errorCode));
+                holder.errorIcon.setColorFilter(stateList.getDefaultColor(), PorterDuff.Mode.SRC_IN);
+                holder.errorIcon.setImageDrawable(LogIcons.getErrorDrawable(context, entry.errorCode));
             }
             else
             {
                 // Show the count
-                c.count.setText(String.valueOf(entry.count));
+                holder.count.setText(String.valueOf(entry.count));
             }
 
             // Show or hide the error icon / count
-            c.errorIcon.setVisibility(entry.errorCode > 0 ? View.VISIBLE : View.GONE);
-            c.count.setVisibility(entry.errorCode > 0 ? View.GONE : View.VISIBLE);
+            holder.errorIcon.setVisibility(entry.errorCode > 0 ? View.VISIBLE : View.GONE);
+            holder.count.setVisibility(entry.errorCode > 0 ? View.GONE : View.VISIBLE);
         }
     }
 
-    public LogViewHolder createEntryView(ViewGroup v, int vi)
+    public LogViewHolder createEntryView(ViewGroup parent, int viewType)
     {
         // Inflate the view
-        LayoutInflater logEntryInflater = LayoutInflater.from(v.getContext());
-        View newLogEntry = logEntryInflater.inflate(R.layout.adapter_log, v, false);
+        LayoutInflater logEntryInflater = LayoutInflater.from(parent.getContext());
+        View newLogEntry = logEntryInflater.inflate(R.layout.adapter_log, parent, false);
 
         return new LogViewHolder(newLogEntry);
     }

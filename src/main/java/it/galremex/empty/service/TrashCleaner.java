@@ -78,7 +78,7 @@ public class TrashCleaner {
     public static class CleanTask extends AsyncTask {
         private WeakReference<Context> contextRef;
         private int method;
-        private long retentionMillis = -1;
+        private long retention = -1;
         MyApp app;
         Context context;
 
@@ -88,15 +88,15 @@ public class TrashCleaner {
             this.method = method;
         }
 
-        public CleanTask(Context context, int method, int retentionMillis) {
+        public CleanTask(Context context, int method, int retentionDays) {
             this.contextRef = new WeakReference<>(context);
             this.context = context;
             this.method = method;
-            this.retentionMillis = retentionMillis;
+            this.retention = retentionDays;
         }
 
         @Override
-        protected Object doInBackground(Object[] voids) {
+        protected Object doInBackground(Object[] params) {
             return cleanTrash();
         }
 
@@ -254,14 +254,14 @@ public class TrashCleaner {
                     long currentTime = Calendar.getInstance().getTimeInMillis();
 
                     // -1 reads the "olderThan" preference in days: the default 7 gives 604,800,000
-                    // ms. Any other value is a day count despite the field's name, so 30 becomes
+                    // ms. Any other value is the day count given to the constructor, so 30 becomes
                     // 2,592,000,000 ms. Zero disables the age check, and every listed file is
                     // deleted.
-                    if (retentionMillis < 0) {
+                    if (retention < 0) {
                         int olderThanDays = preferences.getInt("olderThan", 7);
-                        retentionMillis = (olderThanDays * 86_400L * 1_000);
+                        retention = (olderThanDays * 86_400L * 1_000);
                     } else {
-                        retentionMillis *= 86_400L * 1_000;
+                        retention *= 86_400L * 1_000;
                     }
 
                     boolean tooNew = false;
@@ -283,8 +283,8 @@ public class TrashCleaner {
 
                         File file = files.get(i);
 
-                        if (retentionMillis > 0 && (file.getModifiedTime().getValue() > (currentTime - retentionMillis))) {
-                            Log.d("TRASHED-TEST", "too new. olderThan: "+retentionMillis+" - "+file.getModifiedTime().getValue());
+                        if (retention > 0 && (file.getModifiedTime().getValue() > (currentTime - retention))) {
+                            Log.d("TRASHED-TEST", "too new. olderThan: "+retention+" - "+file.getModifiedTime().getValue());
 
                             // Method 1 returns 25 at the first too-new file, without logging the
                             // run or rescheduling.

@@ -104,8 +104,8 @@ public class TrashService extends IntentService {
     @SuppressLint("StaticFieldLeak")
     private class ServiceCleanTask extends TrashCleaner.CleanTask {
 
-        ServiceCleanTask(Context context, int pCleanMethod) {
-            super(context, pCleanMethod);
+        ServiceCleanTask(Context context, int method) {
+            super(context, method);
         }
 
         @Override
