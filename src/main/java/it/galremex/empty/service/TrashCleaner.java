@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
@@ -303,8 +302,6 @@ public class TrashCleaner {
                                 publishProgress(removed);
 
                                 Log.d("TRASHED-TEST", file.getName() + " - " + file.getId() + " - " + file.getModifiedTime().getValue());
-                            } catch (GoogleJsonResponseException ge) {
-                                failed++;
                             } catch (Exception ex) {
                                 failed++;
                             }
